@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -13,6 +12,7 @@ import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,15 +64,6 @@ final class Page {
         idle();
     }
 
-    /** Kills the activity and starts a new one from the saved state, as after process death. */
-    void restart(Intent intent) {
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved).pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup(saved);
-        lastScript = null;
-        idle();
-    }
-
     String send(String plugin, String method, String options) {
         String callbackId = UUID.randomUUID().toString();
         try {
@@ -92,17 +83,26 @@ final class Page {
 
     /** The first answer to that call that the page receives (success or error). */
     JSONObject answer(String callbackId) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
+        return until(() -> {
             for (JSONObject message : received) {
                 if (callbackId.equals(message.optString("callbackId"))) {
                     received.remove(message);
                     return message;
                 }
             }
+            return null;
+        });
+    }
+
+    /** Runs the main looper, waiting for the plugins' threads, until the check gives a value. */
+    <T> T until(Supplier<T> check) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            T value = check.get();
+            if (value != null) return value;
             if (!runOne()) sleep();
         }
-        throw new AssertionError("No answer for " + callbackId);
+        throw new AssertionError("Timed out");
     }
 
     JSONObject call(String plugin, String method, String options) {
