@@ -102,7 +102,7 @@ final class Page {
             if (value != null) return value;
             if (!runOne()) sleep();
         }
-        throw new AssertionError("Timed out");
+        throw new AssertionError("Timed out; the page received " + received);
     }
 
     JSONObject call(String plugin, String method, String options) {
