@@ -7,7 +7,8 @@
 # - writes the library packages' R classes (the app's R.java is committed, its ids pinned by
 #   res/values/public.xml) and the properties that point Robolectric at the packages;
 # - builds the update APK for the staging runs: version 1.0.1 of the staging package, signed by
-#   a key made here, whose certificate is target/update/update.cer.
+#   a key made here, served from target/update as /download/myspace-1.0.1.apk; the key's
+#   certificate is target/update/update.cer.
 set -euo pipefail
 
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -17,7 +18,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 capacitor=$base/node_modules/@capacitor/android/capacitor/src/main
 
 rm -rf "$work" "$target/update" "$target/generated-sources/aapt"
-mkdir -p "$work/aars" "$work/r" "$target/classes" "$target/update" "$target/generated-sources/aapt" \
+mkdir -p "$work/aars" "$work/r" "$target/classes" "$target/update/download" "$target/generated-sources/aapt" \
     "$target/test-classes/com/android/tools"
 
 resources=(-S "$base/src/main/res" -S "$capacitor/res")
@@ -73,5 +74,5 @@ keytool -genkeypair -keystore "$work/update.p12" -storetype PKCS12 -storepass an
     -dname CN=update -keyalg RSA -keysize 2048 -validity 3650 2>/dev/null
 keytool -exportcert -keystore "$work/update.p12" -storepass android -alias update -file "$target/update/update.cer" 2>/dev/null
 aapt package -f -M "$work/update/AndroidManifest.xml" -I "$framework" -F "$work/update/unsigned.apk"
-apksigner sign --v4-signing-enabled false --ks "$work/update.p12" --ks-pass pass:android --out "$target/update/myspace-1.0.1.apk" \
+apksigner sign --v4-signing-enabled false --ks "$work/update.p12" --ks-pass pass:android --out "$target/update/download/myspace-1.0.1.apk" \
     "$work/update/unsigned.apk"
