@@ -7,8 +7,8 @@
 # - writes the library packages' R classes (the app's R.java is committed, its ids pinned by
 #   res/values/public.xml) and the properties that point Robolectric at the packages;
 # - builds the update APK for the staging runs: version 1.0.1 of the staging package, signed by
-#   a key made here, served from target/update as /download/myspace-1.0.1.apk; the key's
-#   certificate is target/update/update.cer.
+#   a key made here (once, until mvn clean), served from target/update as
+#   /download/myspace-1.0.1.apk; the key's certificate is target/update/update.cer.
 set -euo pipefail
 
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -17,7 +17,7 @@ work=$target/android
 framework=/usr/share/android-framework-res/framework-res.apk
 capacitor=$base/node_modules/@capacitor/android/capacitor/src/main
 
-rm -rf "$work" "$target/update" "$target/generated-sources/aapt"
+rm -rf "$work/aars" "$work/r" "$target/generated-sources/aapt"
 mkdir -p "$work/aars" "$work/r" "$target/classes" "$target/update/download" "$target/generated-sources/aapt" \
     "$target/test-classes/com/android/tools"
 
@@ -63,16 +63,18 @@ for variant in app staging; do
         "$manifest" "$work/$variant.ap_" > "$target/test-classes/com/android/tools/$name"
 done
 
-mkdir -p "$work/update"
+# Made once, so the update that a person serves keeps its checksum across builds.
+[ -f "$target/update/download/myspace-1.0.1.apk" ] && exit 0
+rm -rf "$work/update" && mkdir -p "$work/update"
 cat > "$work/update/AndroidManifest.xml" <<'XML'
 <manifest xmlns:android="http://schemas.android.com/apk/res/android"
     package="com.cynotia.myspace.staging" android:versionCode="1000001" android:versionName="1.0.1">
     <uses-sdk android:minSdkVersion="28" />
 </manifest>
 XML
-keytool -genkeypair -keystore "$work/update.p12" -storetype PKCS12 -storepass android -alias update \
+keytool -genkeypair -keystore "$work/update/update.p12" -storetype PKCS12 -storepass android -alias update \
     -dname CN=update -keyalg RSA -keysize 2048 -validity 3650 2>/dev/null
-keytool -exportcert -keystore "$work/update.p12" -storepass android -alias update -file "$target/update/update.cer" 2>/dev/null
+keytool -exportcert -keystore "$work/update/update.p12" -storepass android -alias update -file "$target/update/update.cer" 2>/dev/null
 aapt package -f -M "$work/update/AndroidManifest.xml" -I "$framework" -F "$work/update/unsigned.apk"
-apksigner sign --v4-signing-enabled false --ks "$work/update.p12" --ks-pass pass:android --out "$target/update/download/myspace-1.0.1.apk" \
+apksigner sign --v4-signing-enabled false --ks "$work/update/update.p12" --ks-pass pass:android --out "$target/update/download/myspace-1.0.1.apk" \
     "$work/update/unsigned.apk"

@@ -2,9 +2,12 @@ package com.cynotia.myspace;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -17,8 +20,10 @@ import java.util.function.Supplier;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -47,6 +52,16 @@ final class Page {
         Page page = new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
         page.idle();
         return page;
+    }
+
+    /** Installs the system speech recognizer: an activity whose result the run hands back. */
+    static void installRecognizer() {
+        ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.RecognizeActivity");
+        IntentFilter filter = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(recognizer);
+        packages.addIntentFilterForActivity(recognizer, filter);
     }
 
     MainActivity activity() {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.speech.RecognizerIntent;
 
 import java.util.ArrayList;
@@ -20,23 +18,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** The system speech recognizer is an activity that the run installs and whose result it hands back. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickNoteRecognitionTest {
     private static final String PLUGIN = "QuickNoteCapture";
-
-    private static void installRecognizer() {
-        ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.RecognizeActivity");
-        IntentFilter filter = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(recognizer);
-        packages.addIntentFilterForActivity(recognizer, filter);
-    }
 
     private static String session(String id, int owner) {
         return "{\"recognitionId\":\"" + id + "\",\"ownerId\":" + owner + "}";
@@ -60,7 +47,7 @@ public class QuickNoteRecognitionTest {
 
     @Test
     public void recognizeSavesTheTranscriptThenTellsThePage() throws Exception {
-        installRecognizer();
+        Page.installRecognizer();
         Page page = Page.start(new Intent(Intent.ACTION_MAIN));
         String listener = page.send(PLUGIN, "addListener", "{\"eventName\":\"transcriptReady\"}");
         String call = page.send(PLUGIN, "recognize", session("r1", 7));
@@ -92,7 +79,7 @@ public class QuickNoteRecognitionTest {
 
     @Test
     public void pendingTranscriptsAreTheOwnersUntilAcknowledgedAndOutliveTheActivity() throws Exception {
-        installRecognizer();
+        Page.installRecognizer();
         Page page = Page.start(new Intent(Intent.ACTION_MAIN));
         recognize(page, "a", 1, Activity.RESULT_OK, results("one"));
         recognize(page, "b", 2, Activity.RESULT_OK, results("two"));
@@ -129,7 +116,7 @@ public class QuickNoteRecognitionTest {
         assertEquals("UNAVAILABLE", page.reject(PLUGIN, "recognize", session("x", 1)));
 
         // No session was left behind: the same id starts once a recognizer is there.
-        installRecognizer();
+        Page.installRecognizer();
         page.send(PLUGIN, "recognize", session("x", 1));
         ShadowActivity.IntentForResult opened = recognizer(page);
         assertEquals("BUSY", page.reject(PLUGIN, "recognize", session("y", 1)));

@@ -28,8 +28,14 @@ public class StagingRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
+    /** Whether this run is the staging variant. */
+    protected boolean staging() {
+        return true;
+    }
+
     @Override
     protected Properties getBuildSystemApiProperties() {
+        if (!staging()) return super.getBuildSystemApiProperties();
         Properties properties = new Properties();
         try (InputStream input = getClass().getClassLoader()
             .getResourceAsStream("com/android/tools/test_config_staging.properties")) {
