@@ -150,6 +150,7 @@ final class Page {
         boolean ran = !looper.isIdle();
         if (ran) looper.runOneTask();
         String script = shadowOf(webView()).getLastEvaluatedJavascript();
+        // Each evaluateJavascript call hands over a new string, so identity tells a new message.
         if (script != null && script != lastScript && script.startsWith(FROM_NATIVE)) {
             try {
                 received.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
