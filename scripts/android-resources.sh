@@ -17,8 +17,8 @@ work=$target/android
 framework=/usr/share/android-framework-res/framework-res.apk
 capacitor=$base/node_modules/@capacitor/android/capacitor/src/main
 
-rm -rf "$work/aars" "$work/r" "$target/generated-sources/aapt"
-mkdir -p "$work/aars" "$work/r" "$target/classes" "$target/update/download" "$target/generated-sources/aapt" \
+rm -rf "$work/aars" "$target/generated-sources/aapt"
+mkdir -p "$work/aars" "$target/classes" "$target/update/download" "$target/generated-sources/aapt" \
     "$target/test-classes/com/android/tools"
 
 resources=(-S "$base/src/main/res" -S "$capacitor/res")
@@ -38,14 +38,13 @@ for aar in "$target"/aars/*.aar; do
     fi
 done
 
-aapt package -f -m --auto-add-overlay -J "$work/r" --extra-packages "$packages" \
+aapt package -f -m --auto-add-overlay -J "$target/generated-sources/aapt" --extra-packages "$packages" \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" "${resources[@]}" -A "$capacitor/assets" \
     -F "$work/app.ap_"
-rm "$work/r/com/cynotia/myspace/R.java"
+rm "$target/generated-sources/aapt/com/cynotia/myspace/R.java"
 # androidx.core reads ColorStateListItem_android_lStar, which API 29 lacks: it takes lStar's index.
 sed -i -E 's/( *)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' \
-    "$work/r/androidx/core/R.java"
-cp -r "$work/r/." "$target/generated-sources/aapt/"
+    "$target/generated-sources/aapt/androidx/core/R.java"
 
 mkdir -p "$work/staging"
 sed 's/com\.cynotia\.myspace\.fileprovider/com.cynotia.myspace.staging.fileprovider/' \
