@@ -89,18 +89,20 @@ public class AppStart {
             String callbackId = page.send(parts[0], parts[1], parts.length > 2 ? parts[2] : "{}");
             JSONObject answer = page.until(() -> {
                 answerSystemActivities(page);
-                JSONObject found = null;
-                for (JSONObject message : new ArrayList<>(page.received)) {
-                    page.received.remove(message);
-                    if (callbackId.equals(message.optString("callbackId"))) found = message;
-                    else print(listeners.get(message.optString("callbackId")), message);
-                }
-                return found;
+                printEvents(page, listeners);
+                return page.take(callbackId);
             });
             print(null, answer);
         }
         page.idle();
-        for (JSONObject message : page.received) print(listeners.get(message.optString("callbackId")), message);
+        printEvents(page, listeners);
+    }
+
+    /** Prints and takes the events that the page's listeners got. */
+    private static void printEvents(Page page, Map<String, String> listeners) {
+        for (Map.Entry<String, String> listener : listeners.entrySet()) {
+            for (JSONObject event; (event = page.take(listener.getKey())) != null;) print(listener.getValue(), event);
+        }
     }
 
     /** Prints an answer, or the event that a listener got. */

@@ -98,15 +98,18 @@ final class Page {
 
     /** The first answer to that call that the page receives (success or error). */
     JSONObject answer(String callbackId) {
-        return until(() -> {
-            for (JSONObject message : received) {
-                if (callbackId.equals(message.optString("callbackId"))) {
-                    received.remove(message);
-                    return message;
-                }
+        return until(() -> take(callbackId));
+    }
+
+    /** Takes the first message received for that callback, or null. */
+    JSONObject take(String callbackId) {
+        for (JSONObject message : received) {
+            if (callbackId.equals(message.optString("callbackId"))) {
+                received.remove(message);
+                return message;
             }
-            return null;
-        });
+        }
+        return null;
     }
 
     /** Runs the main looper, waiting for the plugins' threads, until the check gives a value. */
