@@ -51,17 +51,18 @@ public class AndroidAppUpdatesPlugin extends Plugin {
 
     private final AtomicBoolean operationActive = new AtomicBoolean();
     /**
-     * One daemon worker thread runs background tasks one at a time, in order, and does not keep
-     * the process alive at exit.
+     * Daemon worker threads run background tasks, so a state query does not wait behind a download
+     * (operationActive keeps downloads and installs one at a time), and do not keep the process
+     * alive at exit.
      */
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(task -> {
+    private final ExecutorService worker = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "cynotia-app-updates");
         thread.setDaemon(true);
         return thread;
     });
     /**
-     * Written on the worker thread and read in handleOnDestroy on the main thread, so it must be
-     * volatile to be seen across threads.
+     * Written on the download's worker thread and read in handleOnDestroy on the main thread, so it
+     * must be volatile to be seen across threads.
      */
     private volatile HttpURLConnection connection;
     private volatile boolean destroyed;
@@ -514,7 +515,7 @@ public class AndroidAppUpdatesPlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         // Set before disconnecting, so the download loop and the commit check both see it.
-        // shutdownNow interrupts the worker thread.
+        // shutdownNow interrupts the worker threads.
         destroyed = true;
         HttpURLConnection current = connection;
         if (current != null) current.disconnect();

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -39,11 +40,15 @@ public class AndroidAppUpdatesTest {
     private static final String URL = "http://127.0.0.1:59602/download/myspace-1.0.1.apk";
 
     private final AtomicInteger requests = new AtomicInteger();
+    private final Semaphore held = new Semaphore(0);
     private HttpServer server;
     private String sha256;
     private long size;
 
-    /** The release server: the build's update APK under /download/, and moved-NAME redirecting to NAME. */
+    /**
+     * The release server: the build's update APK under /download/, moved-NAME redirecting to NAME,
+     * and held-NAME answering once the test releases it.
+     */
     @Before
     public void serve() throws IOException {
         byte[] apk = Files.readAllBytes(APK);
@@ -53,6 +58,7 @@ public class AndroidAppUpdatesTest {
         server.createContext("/download/", exchange -> {
             requests.incrementAndGet();
             String name = exchange.getRequestURI().getPath().substring("/download/".length());
+            if (name.startsWith("held-")) held.acquireUninterruptibly();
             if (name.startsWith("moved-")) {
                 exchange.getResponseHeaders().set("Location", name.substring("moved-".length()));
                 exchange.sendResponseHeaders(302, -1);
@@ -73,6 +79,7 @@ public class AndroidAppUpdatesTest {
 
     @After
     public void stop() {
+        held.release();
         server.stop(0);
     }
 
@@ -135,8 +142,13 @@ public class AndroidAppUpdatesTest {
     @Test
     public void updateStateReportsOnlyAnIntactVerifiedUpdate() throws Exception {
         Page page = Page.start(new Intent(Intent.ACTION_MAIN));
+        // The state is answered while a download still waits on the server.
+        String download = page.send(PLUGIN, "downloadUpdate",
+            release("1.0.1", 1000001, "http://127.0.0.1:59602/download/held-myspace-1.0.1.apk", sha256));
+        page.until(() -> requests.get() == 1 ? true : null);
         assertFalse(page.resolve(PLUGIN, "getUpdateState", "{}").getBoolean("ready"));
-        page.resolve(PLUGIN, "downloadUpdate", release());
+        held.release();
+        assertTrue(page.answer(download).getJSONObject("data").getBoolean("ready"));
 
         JSONObject state = page.resolve(PLUGIN, "getUpdateState", "{}");
         assertTrue(state.getBoolean("ready"));
