@@ -16,12 +16,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -93,6 +95,14 @@ public class AndroidAppUpdatesTest {
         return release("1.0.1", 1000001, URL, sha256);
     }
 
+    /** Waits until the plugin lets go of the operation, which its worker does just after answering. */
+    private static void settled(Page page) throws Exception {
+        Field field = AndroidAppUpdatesPlugin.class.getDeclaredField("operationActive");
+        field.setAccessible(true);
+        AtomicBoolean active = (AtomicBoolean) field.get(page.activity().getBridge().getPlugin(PLUGIN).getInstance());
+        page.until(() -> active.get() ? null : true);
+    }
+
     private static File[] cached(Page page) {
         File[] files = new File(page.activity().getCacheDir(), "android-app-updates").listFiles();
         return files == null ? new File[0] : files;
@@ -118,6 +128,7 @@ public class AndroidAppUpdatesTest {
         JSONObject event = page.answer(progress).getJSONObject("data");
         assertEquals(size, event.getLong("total"));
         assertEquals(1, cached(page).length);
+        settled(page);
         // The same release again comes from the cache.
         assertTrue(page.resolve(PLUGIN, "downloadUpdate", release()).getBoolean("ready"));
         assertEquals(2, requests.get());
@@ -129,10 +140,13 @@ public class AndroidAppUpdatesTest {
         assertEquals("INVALID_RELEASE", page.reject(PLUGIN, "downloadUpdate", "{\"release\":{\"version\":\"1.0.1\"}}"));
         assertEquals("INVALID_RELEASE", page.reject(PLUGIN, "downloadUpdate",
             release("1.0.1", 1000001, "http://127.0.0.1:8080/download/myspace-1.0.1.apk", sha256)));
+        settled(page);
         assertEquals("INVALID_RELEASE", page.reject(PLUGIN, "downloadUpdate", release("1.0.0", 1000000, URL, sha256)));
         assertEquals(0, requests.get());
+        settled(page);
 
         assertEquals("DOWNLOAD_FAILED", page.reject(PLUGIN, "downloadUpdate", release("1.0.1", 1000001, URL, "0".repeat(64))));
+        settled(page);
         StagingRunner.signInstalledApp(new byte[] {1, 2, 3});
         assertEquals("DOWNLOAD_FAILED", page.reject(PLUGIN, "downloadUpdate", release()));
         assertEquals(2, requests.get());
@@ -192,6 +206,7 @@ public class AndroidAppUpdatesTest {
         Page page = Page.start(new Intent(Intent.ACTION_MAIN));
         assertEquals("VERIFY_FAILED", page.reject(PLUGIN, "installUpdate", "{}"));
         page.resolve(PLUGIN, "downloadUpdate", release());
+        settled(page);
         assertEquals("permission-required", page.resolve(PLUGIN, "installUpdate", "{}").getString("status"));
 
         allowInstalls(true);
