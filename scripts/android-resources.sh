@@ -53,14 +53,11 @@ aapt package -f --auto-add-overlay --rename-manifest-package com.cynotia.myspace
     -M "$work/staging/AndroidManifest.xml" -I "$framework" "${resources[@]}" -A "$capacitor/assets" \
     -F "$work/staging.ap_"
 
-for variant in app staging; do
-    manifest=$base/src/main/AndroidManifest.xml
-    [ "$variant" = staging ] && manifest=$work/staging/AndroidManifest.xml
-    name=test_config.properties
-    [ "$variant" = staging ] && name=test_config_staging.properties
-    printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.cynotia.myspace\n' \
-        "$manifest" "$work/$variant.ap_" > "$target/test-classes/com/android/tools/$name"
-done
+config='android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.cynotia.myspace\n'
+printf "$config" "$base/src/main/AndroidManifest.xml" "$work/app.ap_" \
+    > "$target/test-classes/com/android/tools/test_config.properties"
+printf "$config" "$work/staging/AndroidManifest.xml" "$work/staging.ap_" \
+    > "$target/test-classes/com/android/tools/test_config_staging.properties"
 
 # Made once, so the update that a person serves keeps its checksum across builds.
 [ -f "$target/update/download/myspace-1.0.1.apk" ] && exit 0
