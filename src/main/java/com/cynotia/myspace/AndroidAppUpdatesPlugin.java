@@ -373,7 +373,7 @@ public class AndroidAppUpdatesPlugin extends Plugin {
                 }
                 received += read;
                 // Hard cap of 200 MiB regardless of the declared size.
-                if (received > release.size || received > 209715200L) throw new IOException("APK exceeds size limit");
+                if (received > release.size || received > AndroidUpdatePolicy.MAX_APK_BYTES) throw new IOException("APK exceeds size limit");
                 output.write(buffer, 0, read);
                 long now = System.nanoTime();
                 // Progress events are throttled to about one every 200 ms. The final exact count
