@@ -38,14 +38,14 @@ public class QuickNoteWidgetProvider extends AppWidgetProvider {
 
     private static PendingIntent captureIntent(Context context, int appWidgetId, String mode) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setAction("com.cynotia.myspace.action.QUICK_NOTE_CAPTURE");
+        intent.setAction(QuickNoteCapturePlugin.ACTION_CAPTURE);
         // The data differs per widget and mode. Request code 0 is shared and extras are ignored
         // when matching intents, so identical data would make FLAG_UPDATE_CURRENT merge every
         // button into one intent with the last mode.
         intent.setData(Uri.parse(
             "quick-note-widget://" + context.getPackageName() + "/" + appWidgetId + "/" + mode
         ));
-        intent.putExtra("quick_note_mode", mode);
+        intent.putExtra(QuickNoteCapturePlugin.EXTRA_MODE, mode);
         // An existing MainActivity on top receives the intent via onNewIntent instead of a new
         // instance.
         intent.addFlags(
