@@ -214,7 +214,8 @@ public class AndroidAppUpdatesTest {
         Intent installer = shadowOf(page.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals("content://" + StagingRunner.PACKAGE + ".fileprovider", "content://" + installer.getData().getAuthority());
+        assertEquals("content", installer.getData().getScheme());
+        assertEquals(StagingRunner.PACKAGE + ".fileprovider", installer.getData().getAuthority());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream input = page.activity().getContentResolver().openInputStream(installer.getData())) {
             assertArrayEquals(Files.readAllBytes(APK), input.readAllBytes());
